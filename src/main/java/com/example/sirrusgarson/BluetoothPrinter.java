@@ -81,18 +81,20 @@ public class BluetoothPrinter {
         if (device == null) return "Eşleşmiş yazıcı bulunamadı";
 
         try {
-            if (socket == null || !socket.isConnected() || !device.getAddress().equals(socketAddress)) {
+            BluetoothSocket s = socket; // disconnect() bu arada arayüz iş parçacığından çalışabilir
+            if (s == null || !s.isConnected() || !device.getAddress().equals(socketAddress)) {
                 disconnect();
-                socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                s = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                socket = s;
                 socketAddress = device.getAddress();
-                socket.connect();
+                s.connect();
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(new byte[]{0x1B, 0x40, 0x1B, 0x74, 13}); // başlat, kod sayfası PC857 (Türkçe)
             for (String line : lines) out.write((line + "\n").getBytes("Cp857"));
             out.write(new byte[]{0x1B, 0x64, 4, 0x1D, 0x56, 1}); // 4 satır besle, kes
-            socket.getOutputStream().write(out.toByteArray());
-            socket.getOutputStream().flush();
+            s.getOutputStream().write(out.toByteArray());
+            s.getOutputStream().flush();
             return "OK";
         } catch (IOException | SecurityException e) {
             disconnect();
