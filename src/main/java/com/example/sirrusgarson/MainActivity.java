@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private static final int REQ_BT = 1001;
     private BluetoothPrinter btPrinter;
+    private final android.os.Handler timeoutHandler = new android.os.Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showSetup() {
+        timeoutHandler.removeCallbacksAndMessages(null); // önceki sayfanın yükleme timeout'u iptal
         setContentView(R.layout.activity_setup);
         final EditText ipInput = findViewById(R.id.ipInput);
         final EditText portInput = findViewById(R.id.portInput);
@@ -192,7 +194,6 @@ public class MainActivity extends AppCompatActivity {
         webView.loadUrl(baseUrl + "/garson/");
 
         // 8 saniye yükleme timeout
-        android.os.Handler timeoutHandler = new android.os.Handler();
         final Runnable timeoutRunnable = new Runnable() {
             @Override
             public void run() {
@@ -233,16 +234,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean testConn(String baseUrl) {
+        HttpURLConnection c = null;
         try {
             URL url = new URL(baseUrl + "/api/health");
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(3000);
             c.setReadTimeout(3000);
             int code = c.getResponseCode();
-            c.disconnect();
             return code == 200;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 
