@@ -108,7 +108,6 @@ public class MainActivity extends AppCompatActivity {
             statusText.setText("Bağlanıyor...");
             connectBtn.setEnabled(false);
 
-            final String finalIp = ip;
             new Thread(() -> {
                 boolean ok = testConn(url);
                 runOnUiThread(() -> {
@@ -116,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
                     if (ok) {
                         prefs.edit()
                             .putString("server_url", url)
-                            .putString("last_ip", finalIp)
+                            .putString("last_ip", ip)
                             .putString("last_port", fPort)
                             .apply();
                         showWeb(url);
