@@ -239,8 +239,7 @@ public class MainActivity extends AppCompatActivity {
             c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(3000);
             c.setReadTimeout(3000);
-            int code = c.getResponseCode();
-            return code == 200;
+            return c.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             return false;
         } finally {
